@@ -25,7 +25,7 @@ class Belief(
      * run receives FRAMES*2*R normalized spectrum values and TIME samples, and forward reads its
      * first N results as one likelihood per pulse bin.
      */
-    interface Net { fun run(spec: FloatArray, time: FloatArray): FloatArray }
+    fun interface Net { fun run(spec: FloatArray, time: FloatArray): FloatArray }
 
     // кольцевой буфер каналов, пересчитанных на сетку 64 Гц
     // линейной интерполяцией между соседними отсчётами

@@ -271,7 +271,7 @@ object Hub {
             // a fresh Feed makes BLE present and measuring even when its own report says no; the
             // pulse is shown only while held.
             return s.copy(present = s.present || f, measuring = s.measuring || f,
-                bpm = if (ble.held(t)) bleBpm else 0, lastSeen = ble.at)
+                bpm = if (ble.held(t)) bleBpm else 0, atMs = ble.at)
         }
         val st = status
         return SrcState(watchName,
@@ -279,7 +279,7 @@ object Hub {
             present = link == Rules.Link.OK || link == Rules.Link.NO_APP || tic.fresh(t),
             measuring = tic.fresh(t) || st?.measuring == true,
             bpm = if (tic.held(t)) ticBpm else 0,
-            lastSeen = tic.at,
+            atMs = tic.at,
             battery = st?.battery,
             note = watchNote(t))
     }
@@ -427,7 +427,7 @@ object Hub {
                     permission = it.optBoolean("permission", true),
                     battery = it.optInt("battery", -1).takeIf { b -> b in 0..100 },
                     ver = it.optString("ver"),
-                    lastBpm = it.optInt("bpm", 0))
+                    bpm = it.optInt("bpm", 0))
             }
         } catch (e: Exception) { Log.w(TAG, "bad watch status: ${e.message}"); return }
         // a valid status counts as an answer, clearing the pending ping and marking the link OK.

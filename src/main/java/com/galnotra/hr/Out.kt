@@ -37,9 +37,9 @@ fun isSlAddress(u: String) = u.matches(SL_ADDRESS)
 object Out {
     private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("out", 0)
     private val router = Router(
-        elapsedMs = SystemClock::elapsedRealtime,
+        now = SystemClock::elapsedRealtime,
         direct = ::postDirect,
-        server = ::postServer)
+        worker = ::postServer)
     // Each offered pair is split into bpm and its source label; the label is used only in the log
     // line.
     private val line = Latest<Pair<Int, String>>(Executors.newSingleThreadExecutor()) { (bpm, src) ->

@@ -149,3 +149,10 @@ object Pairing {
         Log.w(TAG, "link server: ${e.message}"); 0 to JSONObject()
     }
 }
+
+// Accepte les codes avec ou sans tirets.
+fun cleanCode(s: String): String? {
+    val c = s.uppercase()
+        .filter { !it.isWhitespace() && it != '-' }
+    return if (c.length == 8 && c.all { it in "23456789ABCDEFGHJKMNPQRSTUVWXYZ" }) c else null
+}
