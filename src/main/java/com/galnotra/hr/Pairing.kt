@@ -150,6 +150,10 @@ object Pairing {
     }
 }
 
+/*
+ * Uppercases the input, drops whitespace and dashes, then returns the eight-character code or
+ * null.
+ */
 // Accepte les codes avec ou sans tirets.
 fun cleanCode(s: String): String? {
     val c = s.uppercase()
