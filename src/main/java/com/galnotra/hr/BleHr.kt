@@ -159,6 +159,8 @@ class BleHr : Service() {
 			return
 		}
 		registerReceiver(radio, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+		// Orders come from outside the app, so this receiver is exported.
+		registerReceiver(tryOrder, IntentFilter("com.galnotra.hr.TRY"), RECEIVER_EXPORTED)
 		self = this
 	}
 
@@ -178,6 +180,7 @@ class BleHr : Service() {
 		if (self == this) {
 			self = null
 			unregisterReceiver(radio)
+			unregisterReceiver(tryOrder)
 		}
 		// Clears pending reconnects, timers and delayed closes, including the 300 ms one posted by
 		// drop().
