@@ -9,6 +9,12 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -55,6 +62,7 @@ private class Sensor(vararg extra: Int) {
         val service = Robolectric.buildService(BleHr::class.java, started).create().startCommand(0, 1).get()
         gatt = shadowOf(device).bluetoothGatts.last()
         services.forEach { shadowOf(gatt).addDiscoverableService(it) }
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         ShadowLooper.idleMainLooper()
         return service
@@ -84,5 +92,57 @@ class BleReadTest {
 
         BleHr.choose(s.app, null, null)
         assertEquals(BleHr::class.java.name, shadowOf(s.app).nextStoppedService.component!!.className)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DaFitTest {
+    @Test fun ordersFollowDaFitAndTryWritesTheFramedHex() {
+        val s = Sensor(0xFEE2)
+        s.link()
+        val written = { shadowOf(s.gatt).latestWrittenBytes.toList() }
+        ShadowLooper.idleMainLooper(DaFit.FIRST_MS, TimeUnit.MILLISECONDS)
+        assertEquals(DaFit.workout(true).toList(), written())
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS)
+        assertEquals(DaFit.single().toList(), written())
+
+        s.app.sendBroadcast(Intent("com.galnotra.hr.TRY").putExtra("hex", "0102"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(0xFE, 0xEA, 0x10, 0x06, 0x01, 0x02).map { it.toByte() }, written())
+
+        shadowOf(s.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(DaFit.workout(false).toList(), written())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SensorScanTest {
+    @Test fun theScreenListsAPairedStrapAndAnAdvertisedSensorAndAPickStartsTheService() {
+        val s = Sensor()
+        val polar = s.adapter.getRemoteDevice("A0:9E:1A:00:00:01").also { shadowOf(it).setName("Polar H10") }
+        shadowOf(s.adapter).setBondedDevices(setOf(polar))
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Flags, then the 16-bit service list with 0x180D.
+        val record = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0x0D, 0x18))
+        shadowOf(s.adapter.bluetoothLeScanner).addScanResult(ScanResult(s.device, record, -50, 0))
+        views(a.findViewById(R.id.scroll)).filterIsInstance<Button>().first { it.text == "Choose" }.performClick()
+        ShadowLooper.idleMainLooper()
+        val rows = views(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view).filterIsInstance<TextView>()
+        assertEquals(listOf("Sensor 44:55\nAlready sharing its pulse: ready.",
+            "Polar H10\nWear it snug against your skin: it turns on by itself."), rows.map { it.text.toString() })
+        rows[0].performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Sensor 44:55", BleHr.sensorName(a))
+        assertEquals(BleHr::class.java.name, shadowOf(s.app).nextStartedService.component!!.className)
+    }
+
+    @Test fun withBluetoothOffTheScanGivesItsProblemAndNothing() {
+        val s = Sensor()
+        shadowOf(s.adapter).setEnabled(false)
+        val scan = SensorScan(s.app)
+        var got: List<Found>? = null
+        scan.start { got = it }
+        assertEquals(emptyList<Found>(), got)
+        assertEquals("Turn on Bluetooth first.", scan.problem)
     }
 }

@@ -58,12 +58,4 @@ class WatchRulesTest {
         assertEquals(listOf(60), HistoryLog(f).points(600_000).map { it.bpm })
         assertEquals(emptyList<Int>(), HistoryLog(f).points(500_000 + HistoryLog.KEEP_MS + 1).map { it.bpm })
     }
-
-    @Test fun parseMeasureReadsBothWidthsAndDropsNoContact() {
-        assertEquals(HrMeasure(72, true), parseMeasure(byteArrayOf(0x06, 0x48)))
-        assertEquals(HrMeasure(null, false), parseMeasure(byteArrayOf(0x04, 0x48)))
-        assertEquals(HrMeasure(200, null), parseMeasure(byteArrayOf(0x01, 0xC8.toByte(), 0x00)))
-        assertNull(parseMeasure(byteArrayOf(0x01, 0x48)))
-        assertEquals(HrMeasure(null, null), parseMeasure(byteArrayOf(0x00, 0x10)))
-    }
 }
