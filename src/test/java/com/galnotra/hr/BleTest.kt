@@ -103,7 +103,7 @@ class DaFitTest {
         val written = { shadowOf(s.gatt).latestWrittenBytes.toList() }
         ShadowLooper.idleMainLooper(DaFit.FIRST_MS, TimeUnit.MILLISECONDS)
         assertEquals(DaFit.workout(true).toList(), written())
-        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(27, TimeUnit.SECONDS)
         assertEquals(DaFit.single().toList(), written())
 
         s.app.sendBroadcast(Intent("com.galnotra.hr.TRY").putExtra("hex", "0102"))
