@@ -16,16 +16,15 @@ import com.google.android.gms.wearable.WearableListenerService
 class HrWearListenerService : WearableListenerService() {
 
     override fun onMessageReceived(event: MessageEvent) {
-        // This callback echoes the rounded input value, not Smooth's output, to the sending node.
+        // This callback echoes Smooth's output, the value shown, to the sending node.
         // A Smooth output that is not an integer string reaches Hub as 0.
         val shown: (Float, String) -> Unit = { v, src ->
-            val bpm = Math.round(v)
             Smooth.offer(v, src) { out, _ ->
                 Hub.offer(applicationContext, Src.TICWATCH, out.toIntOrNull() ?: 0)
+                // Return the number to the watch.
+                Wearable.getMessageClient(applicationContext)
+                    .sendMessage(event.sourceNodeId, "/hr/show", out.toByteArray(Charsets.UTF_8))
             }
-            // Return the number to the watch.
-            Wearable.getMessageClient(applicationContext)
-                .sendMessage(event.sourceNodeId, "/hr/show", "$bpm".toByteArray(Charsets.UTF_8))
         }
         when (event.path) {
             "/hr/bpm" -> {

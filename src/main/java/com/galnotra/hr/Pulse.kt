@@ -57,9 +57,9 @@ object Pulse {
             for (i in 0 until n) {
                 // Samples are 1/64 s apart in nanoseconds, so i = 64 gives tStart + 1e9.
                 val t = tStart + i * 1_000_000_000L / 64
-                // Accel runs at half the rate, with one triple per even index, fed before the PPG
-                // sample at that index.
-                if (i % 2 == 0) b.onAccel(t, accel[3 * (i / 2)], accel[3 * (i / 2) + 1], accel[3 * (i / 2) + 2])
+                // Accel runs at half the rate, with one triple per even index below 2·(n/2), fed
+                // before the PPG sample at that index.
+                if (i % 2 == 0 && i / 2 < n / 2) b.onAccel(t, accel[3 * (i / 2)], accel[3 * (i / 2) + 1], accel[3 * (i / 2) + 2])
                 b.onPpg(t, ppg[2 * i], ppg[2 * i + 1])
             }
             val hr = b.info
@@ -73,7 +73,7 @@ object Pulse {
     }
 
     private fun create(ctx: Context): Belief {
-        val model = ctx.assets.open("belief.tflite").readBytes()
+        val model = ctx.assets.open("belief.tflite").use { it.readBytes() }
         val bb = direct(model.size).put(model).apply { rewind() }
         val tfl = Interpreter(bb, Interpreter.Options().setNumThreads(1))
         // L'ordre des deux entrées dépend de l'export : on repère celle de rang 4.
