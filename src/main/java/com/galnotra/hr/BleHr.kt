@@ -252,7 +252,7 @@ class BleHr : Service() {
 			gatt = radio.connectGatt(this, background, callback,
 				BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, main)
 			if (gatt == null) lost(tr("Bluetooth busy, retrying.", "Bluetooth occupé, je réessaie."))
-			else arm(if (background) 3 * 60_000L else 35_000L, ABSENT)
+			else arm(if (background) BlePolicy.BACKGROUND_MS else BlePolicy.DIRECT_MS, ABSENT)
 		} catch (e: Exception) {
 			Log.w(TAG, "ble connect", e)
 			lost(tr("Bluetooth unavailable, retrying.", "Bluetooth indisponible, je réessaie."))
@@ -359,7 +359,7 @@ class BleHr : Service() {
 			if (state == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
 				linked = true
 				say(tr("Connected, waiting for the pulse…", "Connecté, j'attends le pouls…"))
-				arm(20_000L, MUTE_SETUP)
+				arm(BlePolicy.SETUP_MS, MUTE_SETUP)
 				// Connected: a 20 s guard covers discovery and subscription until
 				// onDescriptorWrite cancels it.
 				if (!g.discoverServices()) lost(MUTE_SETUP)
@@ -383,7 +383,7 @@ class BleHr : Service() {
 			val heart = svc?.getCharacteristic(uuid(0x2A37))
 			val client = heart?.getDescriptor(uuid(0x2902))
 			if (heart == null || client == null) {
-				lost(tr("This device doesn't share its pulse. ", "Cet appareil ne partage pas son pouls. ") + hint(), 60_000L)
+				lost(tr("This device doesn't share its pulse. ", "Cet appareil ne partage pas son pouls. ") + hint(), BlePolicy.NO_SERVICE_MS)
 				return
 			}
 			// Enables local delivery; the sensor starts sending only after the descriptor write
@@ -392,7 +392,7 @@ class BleHr : Service() {
 			if (listen(g, client))
 				// A long 60 s guard since the descriptor write may wait for the user to accept
 				// pairing.
-				arm(60_000L, tr(
+				arm(BlePolicy.BONDING_MS, tr(
 					"The sensor may be waiting for you: accept the pairing request.",
 					"Le capteur attend peut-être ton accord : accepte l'association."))
 			else lost(MUTE_SETUP)
@@ -430,7 +430,7 @@ class BleHr : Service() {
 			// Settings may have switched to paused while connecting; the link is dropped right
 			// after subscribing.
 			if (off()) { close(); say(tr("Paused.", "En pause.")); return }
-			main.postDelayed(silence, if (order != null) 4_000L else 5_000L)
+			main.postDelayed(silence, if (order != null) DaFit.FIRST_MS else 5_000L)
 			// Without the order characteristic the battery is read at once; with it, 8 s later.
 			if (order == null) askBattery() else main.postDelayed(readBattery, 8_000L)
 		}
@@ -470,17 +470,17 @@ class BleHr : Service() {
 		val c = g.getService(uuid(0x180F))?.getCharacteristic(uuid(0x2A19)) ?: return
 		g.readCharacteristic(c)
 		// Rereads the battery every 10 minutes while the link lasts; drop() cancels it.
-		main.postDelayed(readBattery, 10 * 60_000L)
+		main.postDelayed(readBattery, BATTERY_MS)
 	}
 
 	private fun checkSilence() {
 		val deaf = SystemClock.elapsedRealtime() - packetAt
 		// Example: a packet at 100 s keeps the link alive until 145 s; a check at 146 s with no
 		// packet since calls lost().
-		if (deaf < 45_000) {
+		if (deaf < BlePolicy.SILENT_MS) {
 			keepMeasuring()
 			report()
-			main.postDelayed(silence, if (order != null) 2_000L else 5_000L)
+			main.postDelayed(silence, if (order != null) DaFit.CHECK_MS else 5_000L)
 			return
 		}
 		lost(tr("Connected but silent. ", "Connecté mais muet. ") + hint())

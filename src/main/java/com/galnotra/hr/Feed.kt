@@ -8,9 +8,9 @@ package com.galnotra.hr
 data class Feed(val at: Long = 0, val since: Long = 0) {
     fun hit(now: Long) =
         Feed(now,
-            if (at != 0L && now - at < 15000L) since else now)
+            if (at != 0L && now - at < Rules.SILENT_MS) since else now)
 
-    fun fresh(now: Long) = at != 0L && now - at < 15000L
+    fun fresh(now: Long) = at != 0L && now - at < Rules.SILENT_MS
 
-    fun held(now: Long) = at != 0L && now - at < 45000L
+    fun held(now: Long) = at != 0L && now - at < Rules.HOLD_MS
 }

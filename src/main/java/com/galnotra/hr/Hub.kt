@@ -244,7 +244,7 @@ object Hub {
                 val moved = src.at > sentAt || c != sentSrc
                 if (!moved) return
                 // at most one send every 3 s for the same source.
-                if (c == sentSrc && sentBpm != 0 && t - sentAt < 3_000L) return
+                if (c == sentSrc && sentBpm != 0 && t - sentAt < Rules.SEND_MS) return
                 toSend = if (c == Src.TICWATCH) ticBpm else bleBpm
                 label = c.label
             }
