@@ -17,15 +17,15 @@ class GraphView(c: Context) : View(c) {
     private var pts: List<HistoryLog.Point> = emptyList()
     private val density = resources.displayMetrics.density
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFF5078.toInt()
+        color = Ui.ROSE
         style = Paint.Style.STROKE
         strokeWidth = 2f * density
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
     }
-    private val grid = Paint().apply { color = 0xFF3E364A.toInt(); strokeWidth = density }
+    private val grid = Paint().apply { color = Ui.LINE; strokeWidth = density }
     private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFB0A6BE.toInt()
+        color = Ui.DIM
         textSize = 11f * resources.displayMetrics.scaledDensity
     }
     private val path = Path()
@@ -50,7 +50,7 @@ class GraphView(c: Context) : View(c) {
 
     override fun onDraw(cv: Canvas) {
         val now = System.currentTimeMillis()
-        val span = 60 * 60 * 1000L
+        val span = HistoryLog.KEEP_MS
         // Reserves room on the left for three-digit labels, and room at the bottom for one line of
         // time labels.
         val left = label.measureText("000") + 6f * density

@@ -86,7 +86,7 @@ class HeartView(c: Context) : View(c) {
         cv.save()
         cv.translate(width / 2f, height / 2f)
         cv.scale(s, s)
-        heart.color = if (bpm > 0) 0xFFFF5078.toInt() else 0xFF3E364A.toInt()
+        heart.color = if (bpm > 0) Ui.ROSE else Ui.LINE
         cv.drawPath(path, heart)
         // Sizes are in heart units because the canvas is already scaled, so the text grows and
         // shrinks with the pulse.
