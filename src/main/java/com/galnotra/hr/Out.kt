@@ -35,7 +35,7 @@ fun isSlAddress(u: String) = u.matches(SL_ADDRESS)
  * the saved settings.
  */
 object Out {
-    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("out", 0)
+    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("out", Context.MODE_PRIVATE)
     private val router = Router(
         now = SystemClock::elapsedRealtime,
         direct = ::postDirect,

@@ -23,7 +23,7 @@ object Pairing {
     private const val API = "https://cardio-link.example/v1/phone/"
     private val poll = WherePoll()
 
-    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("pairing", 0)
+    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("pairing", Context.MODE_PRIVATE)
     private fun token(c: Context) = prefs(c).getString("token", null)
 
     fun paired(c: Context) = token(c) != null
@@ -88,8 +88,8 @@ object Pairing {
         when {
             status == 200 -> {
                 // Only a 200 may replace the saved address.
-                val now = address(body)
-                if (now != null) Out.setAddress(c, now)
+                val addr = address(body)
+                if (addr != null) Out.setAddress(c, addr)
                 // optBoolean gives false when delivered is absent, so a 200 without that field
                 // returns 404 and also resets the poll.
                 if (body.optBoolean("delivered")) return 200
