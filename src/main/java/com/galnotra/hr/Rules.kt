@@ -89,7 +89,7 @@ object Rules {
             f.bleName == null ->
                 tr("No Bluetooth sensor chosen: pick one, or switch to Auto to use the TicWatch.", "Aucun capteur Bluetooth choisi : choisis-en un, ou passe en automatique pour utiliser la TicWatch.")
             f.bleNote.isNotBlank() ->
-                tr(f.bleName + ": " + f.bleNote.trimEnd(*charArrayOf()) + ".", f.bleName + " : " + f.bleNote.trimEnd(*charArrayOf()) + ".")
+                tr(f.bleName + ": " + f.bleNote + ".", f.bleName + " : " + f.bleNote + ".")
             else -> tr(f.bleName + " isn't answering: turn it on and bring it close to the phone.", f.bleName + " ne répond pas : mets-le en marche et approche-le du téléphone.")
         }
         return when {
